@@ -79,7 +79,7 @@ public interface IRestRequesterConfig
 
 	/**
 	 * Always used to serialize request bodies and set their Content-Type. It is the Accept type
-	 * only when execute() gets no other serializer.
+	 * only when execute() gets no other serializer and the request is not a download.
 	 */
 	IRestSerializerDeserializer getSerializerDeserializer();
 

@@ -331,7 +331,7 @@ public class RestRequestBuilder implements IRequestContext
 	 */
 	public IRestResponse execute()
 	{
-		return execute(config.getSerializerDeserializer());
+		return execute(downloadFilePath != null ? new DownloadSerializerDeserializer() : config.getSerializerDeserializer());
 	}
 
 	public IRestResponse execute(IRestSerializerDeserializer serializerDeserializer)

@@ -1,0 +1,4 @@
+package com.renrilin.net.proxy.pac;
+
+public class ProxyAutoConfigEvaluator {
+}

@@ -1,0 +1,5 @@
+package com.renrilin.rest.requester;
+
+public interface IRestRequesterFactory
+{
+}

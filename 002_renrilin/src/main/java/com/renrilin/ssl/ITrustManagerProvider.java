@@ -1,0 +1,4 @@
+package com.renrilin.ssl;
+
+public interface ITrustManagerProvider {
+}

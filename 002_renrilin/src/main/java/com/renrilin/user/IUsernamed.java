@@ -1,0 +1,6 @@
+package com.renrilin.user;
+
+public interface IUsernamed {
+
+    String getUsername();
+}

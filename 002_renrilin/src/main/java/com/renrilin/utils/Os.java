@@ -1,0 +1,8 @@
+package com.renrilin.utils;
+
+public enum Os {
+    Windows,
+    Macintosh,
+    Linux,
+    Other
+}
