@@ -24,6 +24,10 @@ public class RegistryEditorService {
 		Advapi32Util.registrySetStringValue(hkey, path, name, value);
 	}
 
+	public boolean registryValueExists(WinReg.HKEY hkey, String path, String name) {
+		return Advapi32Util.registryValueExists(hkey, path, name);
+	}
+
 	public int getIntValue(WinReg.HKEY hkey, String path, String name) {
 		return Advapi32Util.registryGetIntValue(hkey, path, name);
 	}
