@@ -1,0 +1,4 @@
+package com.renrilin.io;
+
+public class IOUtilService {
+}
