@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.ws.rs.core.Cookie;
 import javax.ws.rs.core.NewCookie;
@@ -89,11 +90,17 @@ public class RestResponse implements IRestResponse
 	@Override
 	public String getHeader(String name)
 	{
+		return headerValues(name).findFirst().orElse(null);
+	}
+
+	/**
+	 * The values of every header of that name, matched case-insensitively, in response order.
+	 */
+	private Stream<String> headerValues(String name)
+	{
 		return headers.entries().stream()
 				.filter(header -> header.getKey().equalsIgnoreCase(name))
-				.map(Map.Entry::getValue)
-				.findFirst()
-				.orElse(null);
+				.map(Map.Entry::getValue);
 	}
 
 	@Override
@@ -105,9 +112,8 @@ public class RestResponse implements IRestResponse
 	@Override
 	public Cookie getCookie(String name)
 	{
-		return headers.entries().stream()
-				.filter(header -> header.getKey().equalsIgnoreCase("Set-Cookie"))
-				.map(header -> NewCookie.valueOf(header.getValue()))
+		return headerValues("Set-Cookie")
+				.map(NewCookie::valueOf)
 				.filter(cookie -> cookie.getName().equals(name))
 				.findFirst()
 				.orElse(null);
