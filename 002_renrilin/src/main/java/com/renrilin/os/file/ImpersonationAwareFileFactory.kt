@@ -162,11 +162,13 @@ object ImpersonationAwareFileFactory {
             return false
         }
 
-        //remove long windows paths prefix "\\?"
-        //Input: Prefix:    Result:
-        //xyz     \\?       xyz
-        //\\?xyz  \\?       xyz
-        var resolvedPathName: String? = StringUtils.removeStart(pathname, "\\\\?")
+        //remove long windows paths prefix "\\?\", and turn its UNC form back into "\\"
+        //Input:                Result:
+        //xyz                   xyz
+        //\\?\C:\xyz            C:\xyz
+        //\\?\UNC\server\share  \\server\share
+        var resolvedPathName: String? = if (StringUtils.startsWithIgnoreCase(pathname, "\\\\?\\UNC\\"))
+            "\\\\" + pathname.substring(8) else StringUtils.removeStart(pathname, "\\\\?\\")
 
         //cut off everything from the last colon until the only colon left is the drive colon at index 1
         while (StringUtils.countMatches(resolvedPathName, ':') > 0 && StringUtils.lastIndexOf(resolvedPathName, ":") != 1) resolvedPathName =
@@ -196,7 +198,7 @@ object ImpersonationAwareFileFactory {
         }
 
         // Uppercasing makes "c:\" and "C:\" a single cache entry.
-        val rootPathName = rootPath.toString().uppercase(Locale.getDefault())
+        val rootPathName = rootPath.toString().uppercase(Locale.ROOT)
         //results are cached per root
         if (cachedRoots.containsKey(rootPathName)) {
             return cachedRoots[rootPathName]!!

@@ -317,7 +317,7 @@ object ImpersonationAwareFiles {
 
     @JvmStatic
     @Throws(IOException::class)
-    fun probeContentType(path: Path): String {
+    fun probeContentType(path: Path): String? {
         return if (isWindowsRootInstallAndRequiresImpersonation(path)) {
             Impersonation.impersonate(IOException::class.java) { Files.probeContentType(path) }
         } else {

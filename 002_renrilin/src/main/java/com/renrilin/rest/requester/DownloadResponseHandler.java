@@ -47,6 +47,10 @@ public class DownloadResponseHandler implements HttpClientResponseHandler<RestRe
 		{
 			return new RestResponse(response, new DownloadSerializerDeserializer());
 		}
+		if (response.getEntity() == null)
+		{
+			throw new IOException("Download response has no body");
+		}
 
 		File outputFile = fileUtilityService.newFile(this.destinationPath);
 		File parent = outputFile.getParentFile();

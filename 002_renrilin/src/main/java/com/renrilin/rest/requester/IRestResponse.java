@@ -124,7 +124,7 @@ public interface IRestResponse
 			JsonObject body = getBodyAsJsonObject();
 			return body.get("data").toString().replaceAll("^\"|\"$", "");
 		}
-		catch (JsonParseException e)
+		catch (JsonParseException | NullPointerException e)
 		{
 			throw new DebugRuntimeException("Rest resource response body has no 'data'!", e);
 		}

@@ -255,7 +255,7 @@ public class RestRequestBuilder implements IRequestContext
 				effectiveUserName = username;
 
 				// When we provide a username, we can provide an empty password if we wish
-				effectivePassword = password == null ? "asdfasdf" : password;
+				effectivePassword = password == null ? "" : password;
 			}
 			request.addHeader("Authorization",
 					BasicAuthUtils.toAuthorizationHeader(effectiveUserName, effectivePassword));

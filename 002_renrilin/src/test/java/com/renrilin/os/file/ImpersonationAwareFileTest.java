@@ -47,6 +47,7 @@ class ImpersonationAwareFileTest {
         Path moved = ImpersonationAwareFiles.move(file, ImpersonationAwareFiles.createDirectories(dir.resolve("sub")).resolve("b.txt"));
         assertFalse(ImpersonationAwareFiles.exists(file));
         assertEquals(5, ImpersonationAwareFiles.readAttributes(moved, BasicFileAttributes.class).size());
+        assertNull(ImpersonationAwareFiles.probeContentType(ImpersonationAwareFiles.writeString(moved.resolveSibling("noext"), "x")));
         try (Stream<Path> listing = ImpersonationAwareFiles.list(dir)) {
             assertEquals(List.of("plain.txt", "sub"),
                 listing.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList()));

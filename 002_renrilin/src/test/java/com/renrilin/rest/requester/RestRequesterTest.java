@@ -149,7 +149,7 @@ class RestRequesterTest
 	void authenticates() throws Exception
 	{
 		assertEquals("user:secret", decodeBasic(authorization(requester.get("/a").basicAuth("user", "secret"))));
-		assertTrue(decodeBasic(authorization(requester.get("/a").username("solo"))).startsWith("solo:"));
+		assertEquals("solo:", decodeBasic(authorization(requester.get("/a").username("solo"))));
 		assertEquals("Bearer tok", authorization(requester.get("/a").bearerAuth("tok")));
 		assertEquals("Identity 7", authorization(requester.get("/a").as((IRestRequestIdentity) () -> "Identity 7")));
 
