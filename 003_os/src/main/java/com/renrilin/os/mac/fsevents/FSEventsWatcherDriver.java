@@ -282,6 +282,8 @@ public class FSEventsWatcherDriver implements IFileWatcherDriver {
             nativeFileWatcher = null;
             fileWatcher.finished();
         }
+        // The scan worker, started by the constructor, ends with the driver.
+        scanWorkerExecutorService.shutdownNow();
     }
 
     @Override

@@ -268,6 +268,7 @@ class FSEventsWatcherDriverTest {
         driver.stop();
         assertEquals("invalidate", lib.calls.get(lib.calls.size() - 1));
         assertEquals(List.of("finished"), take(1));
+        assertTrue(scanWorker.awaitTermination(10, TimeUnit.SECONDS));
 
         int calls = lib.calls.size();
         driver.stop();
