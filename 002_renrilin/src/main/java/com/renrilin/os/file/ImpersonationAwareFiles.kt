@@ -366,7 +366,7 @@ object ImpersonationAwareFiles {
 
     @JvmStatic
     @Throws(IOException::class)
-    fun getAttribute(path: Path, attribute: String, vararg options: LinkOption): Any {
+    fun getAttribute(path: Path, attribute: String, vararg options: LinkOption): Any? {
         return if (isWindowsRootInstallAndRequiresImpersonation(path)) {
             Impersonation.impersonate(IOException::class.java) { Files.getAttribute(path, attribute, *options) }
         } else {

@@ -218,10 +218,9 @@ public class RestRequestBuilder implements IRequestContext
 
 	public RestRequestBuilder cookie(Cookie cookie)
 	{
-		// Headers are keyed by name, so each call replaces the previous Cookie header and only the
-		// last cookie is sent.
+		// Headers are keyed by name, so each call adds its cookie to the one Cookie header.
 		String headerValue = cookie.getName() + "=" + cookie.getValue();
-		this.header("Cookie", headerValue);
+		this.header("Cookie", headers.containsKey("Cookie") ? headers.get("Cookie") + "; " + headerValue : headerValue);
 		return this;
 	}
 

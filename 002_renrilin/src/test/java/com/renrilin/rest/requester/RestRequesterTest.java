@@ -100,14 +100,14 @@ class RestRequesterTest
 		requester.get("/items/{id}").pathParameter("id", 42).pathParameter("details")
 				.queryParameter("tag", "a").queryParameter("tag", "b")
 				.queryParameter("page", 1).resetQueryParameter("page", 2)
-				.header("X-Trace", "t1").cookie(new Cookie("session", "s1"))
+				.header("X-Trace", "t1").cookie(new Cookie("session", "s1")).cookie(new Cookie("theme", "dark"))
 				.execute().assertOK();
 
 		assertEquals("GET", last.method());
 		assertEquals("/api/items/42/details", last.uri().getPath());
 		assertEquals("tag=a&tag=b&page=2", last.uri().getQuery());
 		assertEquals("t1", last.headers().getFirst("X-Trace"));
-		assertEquals("session=s1", last.headers().getFirst("Cookie"));
+		assertEquals("session=s1; theme=dark", last.headers().getFirst("Cookie"));
 		assertEquals("renrilin-test", last.headers().getFirst("User-Agent"));
 		assertEquals("application/json", last.headers().getFirst("Accept"));
 		assertNull(last.headers().getFirst("Authorization"));
