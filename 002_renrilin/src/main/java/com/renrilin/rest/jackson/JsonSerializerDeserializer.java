@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.Type;
 
 import javax.ws.rs.core.MediaType;
@@ -35,11 +36,7 @@ public class JsonSerializerDeserializer implements IRestSerializerDeserializer {
 
     @Override
     public <T> T deserialize(String input, Type type) throws DeserializationException, IOException {
-        try {
-            return mapper.readValue(input, javaType(type));
-        } catch (JsonProcessingException e) {
-            throw new DeserializationException("Unable to deserialize JSON as " + type.getTypeName(), e);
-        }
+        return deserialize(new StringReader(input), type);
     }
 
     @Override
