@@ -31,57 +31,55 @@ class ImpersonationAwareFile : File {
     }
 
     override fun getAbsoluteFile(): ImpersonationAwareFile {
-        // The JDK call never returns null here, and the cast turns the safe-call result back into
-        // a non-null type.
-        return super.getAbsoluteFile()?.let { ImpersonationAwareFile(it) } as ImpersonationAwareFile
+        return ImpersonationAwareFile(super.getAbsoluteFile())
     }
 
     @Throws(IOException::class)
     override fun getCanonicalFile(): ImpersonationAwareFile {
-        return super.getCanonicalFile()?.let { ImpersonationAwareFile(it) } as ImpersonationAwareFile
+        return ImpersonationAwareFile(super.getCanonicalFile())
     }
 
     override fun canRead(): Boolean {
-        return Impersonation.impersonate { super.canRead() } as Boolean
+        return Impersonation.impersonate { super.canRead() }
     }
 
     override fun canWrite(): Boolean {
-        return Impersonation.impersonate { super.canWrite() } as Boolean
+        return Impersonation.impersonate { super.canWrite() }
     }
 
     override fun exists(): Boolean {
-        return Impersonation.impersonate { super.exists() } as Boolean
+        return Impersonation.impersonate { super.exists() }
     }
 
     override fun isDirectory(): Boolean {
-        return Impersonation.impersonate { super.isDirectory() } as Boolean
+        return Impersonation.impersonate { super.isDirectory() }
     }
 
     override fun isFile(): Boolean {
-        return Impersonation.impersonate { super.isFile() } as Boolean
+        return Impersonation.impersonate { super.isFile() }
     }
 
     override fun isHidden(): Boolean {
-        return Impersonation.impersonate { super.isHidden() } as Boolean
+        return Impersonation.impersonate { super.isHidden() }
     }
 
     override fun lastModified(): Long {
-        return Impersonation.impersonate { super.lastModified() } as Long
+        return Impersonation.impersonate { super.lastModified() }
     }
 
     override fun length(): Long {
-        return Impersonation.impersonate { super.length() } as Long
+        return Impersonation.impersonate { super.length() }
     }
 
     @Throws(IOException::class)
     override fun createNewFile(): Boolean {
         // createNewFile declares IOException, so its class is passed along with the block; the
         // other calls pass only the block.
-        return Impersonation.impersonate(IOException::class.java) { super.createNewFile() } as Boolean
+        return Impersonation.impersonate(IOException::class.java) { super.createNewFile() }
     }
 
     override fun delete(): Boolean {
-        return Impersonation.impersonate { super.delete() } as Boolean
+        return Impersonation.impersonate { super.delete() }
     }
 
     /**
@@ -94,24 +92,24 @@ class ImpersonationAwareFile : File {
     }
 
     override fun list(): Array<String>? {
-        return Impersonation.impersonate { super.list() } as Array<String>?
+        return Impersonation.impersonate { super.list() }
     }
 
     override fun list(filter: FilenameFilter?): Array<String>? {
-        return Impersonation.impersonate { super.list(filter) } as Array<String>?
+        return Impersonation.impersonate { super.list(filter) }
     }
 
     override fun listFiles(): Array<ImpersonationAwareFile>? {
         // The listing and the wrapping of each entry both run inside the same impersonated block.
-        return Impersonation.impersonate { listFiles(super.listFiles()) } as Array<ImpersonationAwareFile>?
+        return Impersonation.impersonate { listFiles(super.listFiles()) }
     }
 
     override fun listFiles(filter: FilenameFilter?): Array<ImpersonationAwareFile>? {
-        return Impersonation.impersonate { listFiles(super.listFiles(filter)) } as Array<ImpersonationAwareFile>?
+        return Impersonation.impersonate { listFiles(super.listFiles(filter)) }
     }
 
     override fun listFiles(filter: FileFilter?): Array<ImpersonationAwareFile>? {
-        return Impersonation.impersonate { listFiles(super.listFiles(filter)) } as Array<ImpersonationAwareFile>?
+        return Impersonation.impersonate { listFiles(super.listFiles(filter)) }
     }
 
     /**
@@ -122,67 +120,66 @@ class ImpersonationAwareFile : File {
         if (files == null) {
             return null
         }
-        val result = Array(files.size) { i -> ImpersonationAwareFile(files[i]) }
-        return result
+        return Array(files.size) { i -> ImpersonationAwareFile(files[i]) }
     }
 
     override fun mkdir(): Boolean {
-        return Impersonation.impersonate { super.mkdir() } as Boolean
+        return Impersonation.impersonate { super.mkdir() }
     }
 
     override fun mkdirs(): Boolean {
-        return Impersonation.impersonate { super.mkdirs() } as Boolean
+        return Impersonation.impersonate { super.mkdirs() }
     }
 
     override fun renameTo(destination: File): Boolean {
-        return Impersonation.impersonate { super.renameTo(destination) } as Boolean
+        return Impersonation.impersonate { super.renameTo(destination) }
     }
 
     override fun setLastModified(time: Long): Boolean {
-        return Impersonation.impersonate { super.setLastModified(time) } as Boolean
+        return Impersonation.impersonate { super.setLastModified(time) }
     }
 
     override fun setReadOnly(): Boolean {
-        return Impersonation.impersonate { super.setReadOnly() } as Boolean
+        return Impersonation.impersonate { super.setReadOnly() }
     }
 
     override fun setWritable(writable: Boolean, ownerOnly: Boolean): Boolean {
-        return Impersonation.impersonate { super.setWritable(writable, ownerOnly) } as Boolean
+        return Impersonation.impersonate { super.setWritable(writable, ownerOnly) }
     }
 
     override fun setWritable(writable: Boolean): Boolean {
-        return Impersonation.impersonate() { super.setWritable(writable) } as Boolean
+        return Impersonation.impersonate { super.setWritable(writable) }
     }
 
     override fun setReadable(readable: Boolean, ownerOnly: Boolean): Boolean {
-        return Impersonation.impersonate { super.setReadable(readable, ownerOnly) } as Boolean
+        return Impersonation.impersonate { super.setReadable(readable, ownerOnly) }
     }
 
     override fun setReadable(readable: Boolean): Boolean {
-        return Impersonation.impersonate { super.setReadable(readable) } as Boolean
+        return Impersonation.impersonate { super.setReadable(readable) }
     }
 
     override fun setExecutable(executable: Boolean, ownerOnly: Boolean): Boolean {
-        return Impersonation.impersonate { super.setExecutable(executable, ownerOnly) } as Boolean
+        return Impersonation.impersonate { super.setExecutable(executable, ownerOnly) }
     }
 
     override fun setExecutable(executable: Boolean): Boolean {
-        return Impersonation.impersonate { super.setExecutable(executable) } as Boolean
+        return Impersonation.impersonate { super.setExecutable(executable) }
     }
 
     override fun canExecute(): Boolean {
-        return Impersonation.impersonate { super.canExecute() } as Boolean
+        return Impersonation.impersonate { super.canExecute() }
     }
 
     override fun getTotalSpace(): Long {
-        return Impersonation.impersonate { super.getTotalSpace() } as Long
+        return Impersonation.impersonate { super.getTotalSpace() }
     }
 
     override fun getFreeSpace(): Long {
-        return Impersonation.impersonate { super.getFreeSpace() } as Long
+        return Impersonation.impersonate { super.getFreeSpace() }
     }
 
     override fun getUsableSpace(): Long {
-        return Impersonation.impersonate { super.getUsableSpace() } as Long
+        return Impersonation.impersonate { super.getUsableSpace() }
     }
 }
