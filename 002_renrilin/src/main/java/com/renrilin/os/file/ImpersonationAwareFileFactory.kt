@@ -6,6 +6,7 @@ import com.renrilin.os.RootPaths
 import com.renrilin.utils.Os
 import com.renrilin.utils.SystemProperties
 import com.sun.jna.platform.win32.Shlwapi
+import com.sun.jna.platform.win32.WinBase
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -215,11 +216,11 @@ object ImpersonationAwareFileFactory {
             return processException(exception, "Shlwapi")
         }
         try {
-            // 1 is DRIVE_NO_ROOT_DIR: the root is not visible to the current user
-            if (RootPaths.getDriveType(rootPathName) == 1) {
+            // DRIVE_NO_ROOT_DIR: the root is not visible to the current user
+            if (RootPaths.getDriveType(rootPathName) == WinBase.DRIVE_NO_ROOT_DIR) {
                 // The drive is probed a second time while impersonating. Any other type there
                 // means only the impersonated identity can see it.
-                if (Impersonation.impersonate { RootPaths.getDriveType(rootPathName) } != 1) {
+                if (Impersonation.impersonate { RootPaths.getDriveType(rootPathName) } != WinBase.DRIVE_NO_ROOT_DIR) {
                     log.info("Drive {} requires impersonation to access.", rootPathName)
                     cachedRoots[rootPathName] = true
                     return true
