@@ -6,7 +6,6 @@ import com.renrilin.os.win.registry.RegistryEditorService
 import com.renrilin.utils.Os
 import com.renrilin.utils.SystemProperties
 import com.sun.jna.platform.win32.WinReg
-import kotlin.jvm.JvmStatic
 
 object WindowsPathCapabilities {
     private val log: Logger = LoggerFactory.getLogger(WindowsPathCapabilities::class.java)
@@ -24,8 +23,8 @@ object WindowsPathCapabilities {
     /**
      * Defaults for non-Windows OS.
      */
-    const val MAC_PATH_LIMIT = 1024;
-    const val LINUX_PATH_LIMIT = 4096;
+    const val MAC_PATH_LIMIT = 1024
+    const val LINUX_PATH_LIMIT = 4096
 
     private const val LONG_PATHS_KEY = "SYSTEM\\CurrentControlSet\\Control\\FileSystem"
     private const val LONG_PATHS_VALUE = "LongPathsEnabled"

@@ -18,7 +18,6 @@ import java.util.Arrays
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentMap
-import kotlin.jvm.JvmStatic
 import org.apache.commons.lang3.StringUtils
 
 /**

@@ -25,7 +25,6 @@ import java.nio.file.attribute.PosixFilePermission
 import java.nio.file.attribute.UserPrincipal
 import java.util.function.BiPredicate
 import java.util.stream.Stream
-import kotlin.jvm.JvmStatic
 
 /**
  * A mirror of the standard Java [Files] class, with methods providing the same functionality
