@@ -66,12 +66,12 @@ public class DownloadResponseHandler implements HttpClientResponseHandler<RestRe
 			long contentLength = response.getEntity().getContentLength();
 			FileUtils.copyInputStreamToFile(response.getEntity().getContent(), tempFile);
 
-			long fileLenth = tempFile.length();
+			long fileLength = tempFile.length();
 			// Content-length is -1 when the server doesn't declare it, so this only catches bodies
 			// shorter than a declared length.
-			if (fileLenth < contentLength)
+			if (fileLength < contentLength)
 			{
-				log.error("Incomplete file download, downloaded {} bytes, when content-length was {}", fileLenth, contentLength);
+				log.error("Incomplete file download, downloaded {} bytes, when content-length was {}", fileLength, contentLength);
 				throw new IOException("Incomplete file download");
 			}
 			Files.move(tempFile.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);

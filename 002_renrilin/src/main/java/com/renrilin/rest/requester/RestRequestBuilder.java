@@ -265,10 +265,10 @@ public class RestRequestBuilder implements IRequestContext
 	public RestRequestBuilder endpointAuth(long computerGuid, String loginKey, Long authDate)
 	{
 		this.authProvider = (builder, request) -> {
-			EndpointLoginAuthenticator utils = new EndpointLoginAuthenticator();
+			EndpointLoginAuthenticator authenticator = new EndpointLoginAuthenticator();
 			log.trace("Attempted to create a endpointToken.");
 
-			request.addHeader("Authorization", utils.toAuthorizationHeader(computerGuid, loginKey, authDate));
+			request.addHeader("Authorization", authenticator.toAuthorizationHeader(computerGuid, loginKey, authDate));
 		};
 		return this;
 	}
@@ -409,7 +409,7 @@ public class RestRequestBuilder implements IRequestContext
 			}
 			String urlPrefix = this.config.getUrlPrefix();
 			String url = (urlPrefix != null)
-				? StringUtils.stripEnd(this.config.getUrlPrefix(), "/")
+				? StringUtils.stripEnd(urlPrefix, "/")
 				: "";
 
 			URIBuilder uriBuilder = new URIBuilder(url, StandardCharsets.UTF_8).appendPath(relativeUrl);
